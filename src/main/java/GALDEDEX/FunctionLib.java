@@ -1,14 +1,18 @@
 package GALDEDEX;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
 import sun.misc.BASE64Decoder;
 import sun.misc.BASE64Encoder;
 
 @SuppressWarnings("restriction")
-class FunctionLib {
+public class FunctionLib {
     /**
      * Output may contain line breaks after every 76 characters, as this encoder adds them.
      */
@@ -117,5 +121,19 @@ class FunctionLib {
 			throw new Exception("ExcelRequest failed to deleteReturn");
 		}
 		return sXML;
+	}
+
+	/**
+	 * Returns the posted request body as text.
+	 */
+	public static String getXML(HttpServletRequest request) throws IOException {
+		return new String(request.getInputStream().readAllBytes());
+	}
+
+	/**
+	 * Copies the file sSrcPath to sDestPath, replacing a file that is there.
+	 */
+	public static void copyFile(String sSrcPath, String sDestPath) throws IOException {
+		Files.copy(Paths.get(sSrcPath), Paths.get(sDestPath), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

@@ -19,6 +19,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import GALDEDEX.FunctionLib;
+
 import sun.misc.BASE64Decoder;
 
 //( 保存服务器端网页/word文档类)
@@ -249,8 +251,8 @@ public class SaveDocObj {
         sFilePath = sFilePath.substring(startPos + 1, endPos + 1);
         //SampleFile/
         sFilePath = sFilePath.substring(sFilePath.indexOf('/') + 1);
-        sFilePath = sFilePath.replace('/', '\\');
-        //<web root>\SampleFile\
+        sFilePath = sFilePath.replace('/', File.separatorChar);
+        //<web root>/SampleFile/, with the platform's separator
         sFilePath = sRootPath + sFilePath;
         if (!isInsideFolder(new File(sRootPath), new File(sFilePath))) {
             throw new IOException("The file data have errors!");

@@ -121,7 +121,7 @@ public class SaveHtmlObj {
                     file.mkdir();
                 }
 
-                FolderName += "\\";
+                FolderName += File.separator;
                 } while (false);
         }
 
@@ -294,8 +294,8 @@ public class SaveHtmlObj {
         sFilePath = sFilePath.substring(startPos + 1, endPos + 1);
         //SampleFile/
         sFilePath = sFilePath.substring(sFilePath.indexOf('/') + 1);
-        sFilePath = sFilePath.replace('/', '\\');
-        //<web root>\SampleFile\
+        sFilePath = sFilePath.replace('/', File.separatorChar);
+        //<web root>/SampleFile/, with the platform's separator
         sFilePath = sRootPath + sFilePath;
         if (!isInsideFolder(new File(sRootPath), new File(sFilePath))) {
             throw new IOException("The file data have errors!");

@@ -14,6 +14,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import GALDEDEX.FunctionLib;
+
 /**
  * Server-side view of a Word page submit; reads back only data regions whose names match a
  * "SOA_"-prefixed, Base64-encoded name.

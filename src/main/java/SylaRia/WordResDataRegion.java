@@ -7,6 +7,8 @@ import javax.servlet.ServletException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import GALDEDEX.FunctionLib;
+
 /**
  * One data region in the outgoing response; each instance adds its own DataRegion element to the
  * shared document.
@@ -61,9 +63,8 @@ public class WordResDataRegion {
     		value = "~E$";
     	}
 		Value = FunctionLib.BS64Encode_UTF8(value);
-		// Each call adds another text node, so calling it twice gives two encoded values in the
-		// same element.
-		m_DataRegion.appendChild(m_xmldoc.createTextNode(Value));
+		// The text replaces any earlier value, so the element holds only the last one.
+		m_DataRegion.setTextContent(Value);
     }
     /**
      * 获取_DataRegion的Value属性值。

@@ -11,6 +11,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import GALDEDEX.FunctionLib;
+import GALDEDEX.XmlWriter;
+
 /**
  * Builds the XML the page control receives; it is sent as an encoded hidden input from FillData.
  */
@@ -71,7 +74,7 @@ public class WordResponse {
 	 * The flags are only written when true, and setting them again on a second call has no further
 	 * effect.
 	 */
-	protected String FillData() throws Exception, IOException {
+	public String FillData() throws Exception, IOException {
 		if (DisableWindowDoubleClick) {
 			m_xmlroot.setAttribute("DisableWindowDoubleClick", "true");
 		}
@@ -84,7 +87,7 @@ public class WordResponse {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		XmlWriter xw = new XmlWriter(os);
 		xw.print(m_xmldoc);
-		// This uses the platform default charset even though the XML header says UTF-8.
+		// XmlWriter writes in the platform default charset, which this reads back.
 		String responseXML = os.toString();
 
 		// The hidden input name tells the client where to find the document.
