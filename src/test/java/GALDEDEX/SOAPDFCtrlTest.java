@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.w3c.dom.Element;
 
+import SylaRia.Posts;
+
 class SOAPDFCtrlTest {
 
     @Test
@@ -21,9 +23,8 @@ class SOAPDFCtrlTest {
         ctrl.webOpen("b.pdf");
         assertEquals(first, response.getContentAsString());
 
-        String value = first.substring(first.indexOf("value=\"") + 7, first.lastIndexOf('"'));
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(FunctionLib.hiddenFieldDecode(value).getBytes())).getDocumentElement();
+                .parse(new ByteArrayInputStream(Posts.hiddenXml(first).getBytes())).getDocumentElement();
         assertEquals(1, root.getChildNodes().getLength());
         assertEquals("a.pdf", ((Element) root.getFirstChild()).getAttribute("FileName"));
     }

@@ -7,8 +7,11 @@ import java.util.Base64;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 
+import GALDEDEX.FunctionLib;
+
 /**
- * Bodies as the document control posts them, and requests that carry them under a web root.
+ * Bodies as the document control posts them, requests that carry them under a web root, and the
+ * XML that the control reads from a hidden input.
  */
 public class Posts {
 
@@ -26,6 +29,10 @@ public class Posts {
         String first = lines.substring(0, Math.min(72, lines.length()));
         return ("<?xml version=\"1.0\"?>\r\n<root><File1 dt:dt=\"bin.base64\" " + attributes + ">" + first + "\r\n"
                 + lines.substring(first.length()).trim() + "</File1>" + fields + "</root>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static String hiddenXml(String input) throws Exception {
+        return FunctionLib.hiddenFieldDecode(input.substring(input.indexOf("value=\"") + 7, input.lastIndexOf('"')));
     }
 
     private static String base64(String text) {

@@ -12,8 +12,7 @@ import GALDEDEX.FunctionLib;
 class WordResponseTest {
 
     static String xml(WordResponse response) throws Exception {
-        String input = response.FillData();
-        return FunctionLib.hiddenFieldDecode(input.substring(input.indexOf("value=\"") + 7, input.lastIndexOf('"')));
+        return Posts.hiddenXml(response.FillData());
     }
 
     @Test

@@ -60,8 +60,7 @@ class ExampleHostTest {
     }
 
     static Element hiddenDocument(String input) throws Exception {
-        String value = input.substring(input.indexOf("value=\"") + 7, input.lastIndexOf('"'));
-        byte[] xml = FunctionLib.hiddenFieldDecode(value).getBytes();
+        byte[] xml = Posts.hiddenXml(input).getBytes();
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
     }
 
