@@ -2,10 +2,6 @@ package GALDEDEX;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.w3c.dom.Element;
@@ -23,8 +19,7 @@ class SOAPDFCtrlTest {
         ctrl.webOpen("b.pdf");
         assertEquals(first, response.getContentAsString());
 
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(Posts.hiddenXml(first).getBytes())).getDocumentElement();
+        Element root = Posts.hiddenDocument(first);
         assertEquals(1, root.getChildNodes().getLength());
         assertEquals("a.pdf", ((Element) root.getFirstChild()).getAttribute("FileName"));
     }

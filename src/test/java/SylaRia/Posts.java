@@ -1,11 +1,15 @@
 package SylaRia;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
+import org.w3c.dom.Element;
 
 import GALDEDEX.FunctionLib;
 
@@ -33,6 +37,11 @@ public class Posts {
 
     public static String hiddenXml(String input) throws Exception {
         return FunctionLib.hiddenFieldDecode(input.substring(input.indexOf("value=\"") + 7, input.lastIndexOf('"')));
+    }
+
+    public static Element hiddenDocument(String input) throws Exception {
+        byte[] xml = hiddenXml(input).getBytes();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
     }
 
     private static String base64(String text) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -15,8 +14,6 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -59,18 +56,13 @@ class ExampleHostTest {
         return HttpClient.newHttpClient().send(request.build(), BodyHandlers.ofString()).body();
     }
 
-    static Element hiddenDocument(String input) throws Exception {
-        byte[] xml = Posts.hiddenXml(input).getBytes();
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
-    }
-
     static String q(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
     void pdfSettings() throws Exception {
-        Element root = hiddenDocument(send("pdf?file=" + q("合同.pdf") + "&server=docs.local&menubar=0", null));
+        Element root = Posts.hiddenDocument(send("pdf?file=" + q("合同.pdf") + "&server=docs.local&menubar=0", null));
         String names = "";
         for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
             names += node.getNodeName() + " ";
@@ -81,7 +73,7 @@ class ExampleHostTest {
 
     @Test
     void wordRegionsOut() throws Exception {
-        Element root = hiddenDocument(send("word-out?define=Title&caption=" + q("[Title]") + "&region=Name&value=" + q("张三")
+        Element root = Posts.hiddenDocument(send("word-out?define=Title&caption=" + q("[Title]") + "&region=Name&value=" + q("张三")
                 + "&region=Name&value=" + q("李四") + "&region=Note&value=&formMode=1", null));
         assertEquals("true", root.getAttribute("FormMode"));
         assertEquals(1, root.getElementsByTagName("DefineDataRegion").getLength());
