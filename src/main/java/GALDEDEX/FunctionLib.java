@@ -44,7 +44,7 @@ public class FunctionLib {
 
     /**
      * Line breaks are dropped and the bytes are shifted by -2 at even positions and +2 at odd
-     * ones. Positions count the encoded bytes, including the dropped ones.
+     * ones. Positions count the output, so the dropped bytes are not counted.
      */
     public static String hiddenFieldEncode(String strXML) throws Exception,IOException {
 		BASE64Encoder enc = new BASE64Encoder();
@@ -54,7 +54,7 @@ public class FunctionLib {
 		// Building the string one char at a time is quadratic in input length.
 		for (int i = 0; i < b.length; i++) {
 			if (b[i] != 13 && b[i] != 10) {
-				if (i % 2 == 0){
+				if (strEnXML.length() % 2 == 0){
 					strEnXML += (char) (b[i] - 2);
 				}else{
 					strEnXML += (char) (b[i] + 2);
@@ -65,8 +65,8 @@ public class FunctionLib {
 	}
 
 	/**
-	 * Reverses hiddenFieldEncode. The position parity here counts the input as given, so the two
-	 * only match up when no CR or LF was dropped before a byte.
+	 * Reverses hiddenFieldEncode. The position parity here counts the input as given, which is
+	 * the encoder's output.
 	 */
 	public static String hiddenFieldDecode(String strXML) throws Exception,IOException {
 		String strEnXML = "";

@@ -41,7 +41,7 @@ public class SaveDocObj {
     public SaveDocObj() {
     }
 
-    public SaveDocObj(HttpServletRequest req, HttpServletResponse res) {
+    public SaveDocObj(HttpServletRequest req, HttpServletResponse res) throws Exception {
         m_request = req;
         m_response = res;
         FileName = "";
@@ -107,6 +107,7 @@ public class SaveDocObj {
 
             SaveToTmpFile();
         } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -159,7 +160,7 @@ public class SaveDocObj {
     public byte[] getFileBytes() throws ServletException, java.io.IOException, Exception {
         FileFilter = FileFilter.toLowerCase();
 
-        if (FileFilter.indexOf(FileExtName) < 0) {
+        if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
             throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
         }
 
@@ -182,7 +183,7 @@ public class SaveDocObj {
     public FileInputStream getDocStream() throws ServletException, java.io.IOException, Exception {
         FileFilter = FileFilter.toLowerCase();
 
-        if (FileFilter.indexOf(FileExtName) < 0) {
+        if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
             throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
         }
 

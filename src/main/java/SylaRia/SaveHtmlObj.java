@@ -28,7 +28,7 @@ public class SaveHtmlObj {
     public SaveHtmlObj() {
     }
 
-    public SaveHtmlObj(HttpServletRequest req, HttpServletResponse res) {
+    public SaveHtmlObj(HttpServletRequest req, HttpServletResponse res) throws Exception {
         m_request = req;
         m_response = res;
         FileName = "";
@@ -92,6 +92,7 @@ public class SaveHtmlObj {
                 FileContentFirstLine = leftStr.substring(startPos + strTagName.length());
             }
         } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -212,7 +213,7 @@ public class SaveHtmlObj {
     public byte[] getFileBytes() throws ServletException, java.io.IOException, Exception {
         FileFilter = FileFilter.toLowerCase();
 
-        if (FileFilter.indexOf(FileExtName) < 0) {
+        if (("," + FileFilter + ",").indexOf("," + FileExtName + ",") < 0) {
             throw new Exception("The FileType \"" + FileExtName + "\" is not allowed by SylaRia.SaveDocObj.FileFilter ");
         }
 
@@ -269,6 +270,10 @@ public class SaveHtmlObj {
 
             //binary data
             FileContent = uniteBytes(FileContent, bData);
+
+            if (bFoundEof) {
+                break;
+            }
             }//while ireadLen
 
         return FileContent;

@@ -16,7 +16,7 @@ class SaveDocObjTest {
     @TempDir
     File webRoot;
 
-    SaveDocObj post(String fileName) {
+    SaveDocObj post(String fileName) throws Exception {
         byte[] body = Posts.docBody(fileName, URL + "x.doc", DATA, "title", "合同");
         return new SaveDocObj(Posts.request(webRoot, body), new MockHttpServletResponse());
     }
@@ -31,6 +31,11 @@ class SaveDocObjTest {
     void fileNameLeavingTheFolderIsRefused() {
         assertThrows(Exception.class, () -> post("../x.doc").saveToFile());
         assertFalse(new File(webRoot, "x.doc").exists());
+    }
+
+    @Test
+    void fileNameWithoutExtensionThrowsFromTheConstructor() {
+        assertThrows(Exception.class, () -> post("xdoc"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,8 +17,12 @@ class SaveHtmlObjTest {
     @TempDir
     File webRoot;
 
-    SaveHtmlObj post(String fileName, String htmlFolder) {
-        byte[] body = Posts.htmlBody(fileName, URL, htmlFolder, DATA);
+    SaveHtmlObj post(String fileName, String htmlFolder) throws Exception {
+        return post(fileName, htmlFolder, DATA);
+    }
+
+    SaveHtmlObj post(String fileName, String htmlFolder, byte[] data) throws Exception {
+        byte[] body = Posts.htmlBody(fileName, URL, htmlFolder, data);
         return new SaveHtmlObj(Posts.request(webRoot, body), new MockHttpServletResponse());
     }
 
@@ -36,5 +41,9 @@ class SaveHtmlObjTest {
     @Test
     void fileBytesAreThePostedFile() throws Exception {
         assertArrayEquals(DATA, post("page.htm", "").getFileBytes());
+        // 1001 lines of 72 characters: the closing tag starts 2 bytes before the end of the first read
+        byte[] image = new byte[1001 * 54];
+        new Random(3).nextBytes(image);
+        assertArrayEquals(image, post("image001.png", "", image).getFileBytes());
     }
 }
