@@ -23,7 +23,7 @@ import GALDEDEX.FunctionLib;
 public class WordRequest {
 	private Element m_xmlroot;
 	private Document m_xmldoc;
-	private ArrayList m_DataRegions = new ArrayList();
+	private ArrayList<WordReqDataRegion> m_DataRegions = new ArrayList<WordReqDataRegion>();
 	private HttpServletRequest m_request;
 	private HttpServletResponse m_response;
 	public WordRequest() {
@@ -60,16 +60,14 @@ public class WordRequest {
 	 * Throws if no region with this name is in the posted XML.
 	 */
 	public WordReqDataRegion openDataRegion(String DataRegionName)throws IOException ,Exception{
-		WordReqDataRegion DataRegion;
 		// Names are stored encoded, so the lookup must apply the same "SOA_" prefix and UTF-8
 		// Base64 as WordResponse.
 		String EnDataRegionName = FunctionLib.BS64Encode_UTF8(new StringBuffer("SOA_").append(DataRegionName).toString());
 		// Repeat calls return the cached object, so later changes to it stay visible.
 		for (int i = m_DataRegions.size() - 1; i >= 0; i--) {
-			WordReqDataRegion tmpDataRegion = (WordReqDataRegion) m_DataRegions.get(i);
+			WordReqDataRegion tmpDataRegion = m_DataRegions.get(i);
 			if (EnDataRegionName.equals(tmpDataRegion.Name)) {
-				DataRegion = (WordReqDataRegion) m_DataRegions.get(i);
-				return DataRegion;
+				return tmpDataRegion;
 			}
 		}
 		// Only direct children of the root are searched; the first element with a matching Name

@@ -20,7 +20,7 @@ import GALDEDEX.XmlWriter;
 public class WordResponse {
 	private Element m_xmlroot;
 	private Document m_xmldoc;
-	private ArrayList m_DataRegions = new ArrayList();
+	private ArrayList<WordResDataRegion> m_DataRegions = new ArrayList<WordResDataRegion>();
 	public boolean DisableWindowDoubleClick;
 	public boolean DisableWindowRightClick;
 	public boolean FormMode;
@@ -60,7 +60,7 @@ public class WordResponse {
 		String EnDataRegionName = FunctionLib.BS64Encode_UTF8(new StringBuffer("SOA_").append(DataRegionName).toString());
 		// Repeat opens return the same object, so no duplicate DataRegion element is added.
 		for (int i = m_DataRegions.size() - 1; i >= 0; i--) {
-			FDataRegion = (WordResDataRegion) m_DataRegions.get(i);
+			FDataRegion = m_DataRegions.get(i);
 			if (EnDataRegionName.equals(FDataRegion.Name)) {
 				return FDataRegion;
 			}
