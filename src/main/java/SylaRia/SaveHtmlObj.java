@@ -112,18 +112,15 @@ public class SaveHtmlObj {
 
         File baseDir = new File(FilePath);
         if (!FolderName.equals("")) {
-            do {
-                File file = null;
-                file = new File(FilePath + FolderName);
-                if (!isInsideFolder(baseDir, file)) {
-                    throw new Exception("The file data have errors!");
-                }
-                if (!file.exists()) {
-                    file.mkdir();
-                }
+            File file = new File(FilePath + FolderName);
+            if (!isInsideFolder(baseDir, file)) {
+                throw new Exception("The file data have errors!");
+            }
+            if (!file.exists()) {
+                file.mkdir();
+            }
 
-                FolderName += File.separator;
-                } while (false);
+            FolderName += File.separator;
         }
 
         FilePath += FolderName + FileName;
