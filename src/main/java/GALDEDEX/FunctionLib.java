@@ -69,7 +69,7 @@ public class FunctionLib {
 	 * the encoder's output.
 	 */
 	public static String hiddenFieldDecode(String strXML) throws Exception,IOException {
-		String strEnXML = "";
+		String strDeXML = "";
 		byte[] b = strXML.getBytes();
 		for (int i = 0; i < b.length; i++) {
 			if (b[i] != 13 && b[i] != 10) {
@@ -83,11 +83,11 @@ public class FunctionLib {
 		try {
 			BASE64Decoder dec = new BASE64Decoder();
 			byte[] bb = dec.decodeBuffer(new String(b));
-			strEnXML = new String(bb);
+			strDeXML = new String(bb);
 		} catch (Exception e) {
 			throw new Exception("ExcelRequest failed to decode  HiddenField.");
 		}
-		return strEnXML;
+		return strDeXML;
 	}
 	/**
 	 * Removes CR/LF characters, and spaces between tags.
@@ -104,7 +104,7 @@ public class FunctionLib {
 					if (b[i] != 13 && b[i] != 10){
 						sXML = sXML + (char)b[i];
 					}
-					if (b[i] == 62) {//>
+					if (b[i] == '>') {
 						st = true;
 					}
 				}else {
@@ -112,7 +112,7 @@ public class FunctionLib {
 						if(b[i] != ' ')
 							sXML += (char)b[i];
 					}
-					if (b[i] == 60){//<
+					if (b[i] == '<'){
 						st = false;
 					}
 				}
