@@ -50,7 +50,7 @@ public class WordRequest {
 			m_xmldoc = builder.parse(inputStream);
 			m_xmlroot = m_xmldoc.getDocumentElement();
 		} catch (Exception e) {
-			// Any parse or decode failure ends up here, so the caller never gets a partly built
+			// Any parse failure ends up here, so the caller never gets a partly built
 			// request.
 			throw new Exception("Failed to  create  ExcelRequest object.");
 		}

@@ -71,8 +71,8 @@ public class WordResDataRegion {
      * @return 该_DataRegion的 Value属性值。
      */
     public String getValue() throws ServletException ,IOException {
-    	// Throws if setValue was never called, since Value is still "" only after the constructor
-    	// and is null with the no-arg constructor.
+    	// Before any setValue, Value is "" after the main constructor, which gives "", and null
+    	// after the no-arg constructor, which throws.
     	String tmpValue = FunctionLib.BS64Decode_UTF8(Value);
     	if (tmpValue.equals("~E$")) {
     		tmpValue = "";
